@@ -118,13 +118,13 @@ public class ContentProvidersTest {
 	}
 
 	@Test
-	public void gameDeleteCountsRowsAndLogsAFailure() {
+	public void gameDeleteCountsRowsAndLogsAndThrowsAFailure() {
 		Uri uri = GameContentProvider.getUri("player");
 		resolver.insert(uri, values("name", "ann"));
 		resolver.insert(uri, values("name", "bob"));
 		assertEquals(1, resolver.delete(uri, "name = ?", new String[] {"ann"}));
 		assertEquals(List.of("bob"), players());
-		assertEquals(0, resolver.delete(uri, "nope = 1", null));
+		assertThrows(SQLException.class, () -> resolver.delete(uri, "nope = 1", null));
 		assertFalse(ShadowLog.getLogsForTag("GameContentProvider").isEmpty());
 		assertEquals(List.of("bob"), players());
 	}

@@ -209,6 +209,7 @@ public class GameContentProvider extends ContentProvider {
 			}
 		} catch (Exception e) {
 			CCLogger.error(TAG, e.getMessage());
+			throw e;
 		}
 		if (count > 0) {
 			notifyChange(uri);
