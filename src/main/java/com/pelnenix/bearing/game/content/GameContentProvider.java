@@ -56,7 +56,7 @@ public class GameContentProvider extends ContentProvider {
 	/**
 	 * Evaluates to 203, keeping the pattern of single = all + 100 and update = all + 200.
 	 */
-	private static final int SINGLE_RULE_ACTION 	 = 103 + 100;
+	private static final int SINGLE_RULE_ACTION 	 = ALL_RULE_ACTIONS + 100;
 
 	private static final int ALL_PLAYER_PROGRESS	 = 104;
 	private static final int SINGLE_PLAYER_PROGRESS	 = 204;
